@@ -526,8 +526,8 @@ public class XMLADatabaseConnection implements Connection, MultiDatabaseConnecti
         Member parent;
         // Walks up the parent chain, prefixing each parent's unique name and a dot, so the top
         // ancestor ends up first. For example, member "[B]" whose parent is "[A]" yields
-        // "[A].[B]". The loop ends only when a member's parent equals the member itself.
-        for (parent = member.getParentMember(); !ComparatorUtils.equals(member, parent); parent = member.getParentMember()) {
+        // "[A].[B]". The loop ends at the top member, whose parent is null.
+        for (parent = member.getParentMember(); parent != null; parent = member.getParentMember()) {
             member = member.getParentMember();
             familyName = parent.getUniqueName() + "." + familyName;
         }
