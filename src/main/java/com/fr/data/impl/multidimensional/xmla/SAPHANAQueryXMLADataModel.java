@@ -32,12 +32,13 @@ public class SAPHANAQueryXMLADataModel extends XMLADataModel {
 
     protected void initData() {
         // Returns early once valueList is set, so the edition check and function recording run
-        // only on the first load.
+        // only on the first load; a refused load leaves valueList unset.
         if (valueList != null) {
             return;
         }
         super.initData();
         if (!supportHana) {
+            valueList = null;
             throw new RegistEditionException(VT4FR.HANA);
         } else {
             FunctionProcessor fun = ExtraClassManager.getInstance().getFunctionProcessor();

@@ -24,11 +24,17 @@ public class XMLADataModelTest {
         assertEquals(151.25, converted.getValueAt(2, 2));
     }
 
-    @Test(expected = RegistEditionException.class)
+    @Test
     public void theHanaModelRunsOnlyWithALicence() {
         XMLADataModel hana = new SAPHANAQueryXMLADataModel(XMLADatabaseConnectionTest.URL, "HANA", false);
         hana.setQuery("SELECT [Measures].[AMOUNT] ON COLUMNS FROM [SALES_VIEW]");
-        hana.getRowCount();
+        for (int read = 0; read < 2; read++) {
+            try {
+                hana.getRowCount();
+                fail();
+            } catch (RegistEditionException expected) {
+            }
+        }
     }
 
     @Test
