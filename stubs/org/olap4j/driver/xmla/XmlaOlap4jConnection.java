@@ -37,6 +37,8 @@ import org.olap4j.metadata.Schema;
  */
 public class XmlaOlap4jConnection implements OlapConnection {
     private static String chosenCubeName = "";
+    private static int openCount;
+    private boolean closed;
     private final XmlaServer server;
     private final String catalog;
 
@@ -46,6 +48,22 @@ public class XmlaOlap4jConnection implements OlapConnection {
         if (!server.cubes.containsKey(this.catalog)) {
             throw new OlapException("No such catalog: " + catalog);
         }
+        openCount++;
+    }
+
+    public static int getOpenCount() {
+        return openCount;
+    }
+
+    @Override
+    public void close() {
+        openCount -= closed ? 0 : 1;
+        closed = true;
+    }
+
+    @Override
+    public boolean isClosed() {
+        return closed;
     }
 
     /** While the name is not empty, the schema holds only that cube. */
@@ -125,8 +143,6 @@ public class XmlaOlap4jConnection implements OlapConnection {
     public boolean getAutoCommit() { return true; }
     public void commit() { }
     public void rollback() { }
-    public void close() { }
-    public boolean isClosed() { return false; }
     public void setReadOnly(boolean readOnly) { }
     public boolean isReadOnly() { return true; }
     public void setTransactionIsolation(int level) { }

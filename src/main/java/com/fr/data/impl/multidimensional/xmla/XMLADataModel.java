@@ -6,6 +6,7 @@ import java.util.List;
 
 import org.olap4j.Cell;
 import org.olap4j.CellSet;
+import org.olap4j.OlapConnection;
 import org.olap4j.Position;
 import org.olap4j.metadata.Member;
 
@@ -40,9 +41,9 @@ public class XMLADataModel {
         if (valueList != null) {
             return;
         }
-        try {
-            XMLADatabaseConnection connection = new XMLADatabaseConnection(xmlaURL, "", "", catalogName, "");
-            CellSet cellSet = connection.getOlapConnection().createStatement().executeOlapQuery(query);
+        XMLADatabaseConnection connection = new XMLADatabaseConnection(xmlaURL, "", "", catalogName, "");
+        try (OlapConnection olapConnection = connection.getOlapConnection()) {
+            CellSet cellSet = olapConnection.createStatement().executeOlapQuery(query);
             List<Position> columns = cellSet.getAxes().get(AXIS_COLUMNS).getPositions();
             List<Position> rows = cellSet.getAxes().get(AXIS_ROWS).getPositions();
             String[] rowNames = rows.isEmpty() ? new String[0] : getRowAxeNames(cellSet, rows.get(0).getMembers().size());

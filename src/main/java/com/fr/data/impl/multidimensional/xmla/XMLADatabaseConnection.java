@@ -153,8 +153,9 @@ public class XMLADatabaseConnection implements Connection, MultiDatabaseConnecti
         OlapWrapper conn = (OlapWrapper) this.createConnection();
         // Fetching the cubes forces a real round trip, so a bad URL, credentials or catalog fails
         // here.
-        OlapConnection olapConn = conn.unwrap(OlapConnection.class);
-        olapConn.getOlapSchema().getCubes();
+        try (OlapConnection olapConn = conn.unwrap(OlapConnection.class)) {
+            olapConn.getOlapSchema().getCubes();
+        }
     }
 
     public java.sql.Connection createConnection() throws Exception {
@@ -254,16 +255,18 @@ public class XMLADatabaseConnection implements Connection, MultiDatabaseConnecti
      * @return 所有目录名
      */
     public String[] getAllCatalog() throws Exception {
-        NamedList<Catalog> catalogs = getOlapConnection().getOlapCatalogs();
-        int length = catalogs.size();
-        String[] strlist = new String[length];
+        try (OlapConnection olapConnection = getOlapConnection()) {
+            NamedList<Catalog> catalogs = olapConnection.getOlapCatalogs();
+            int length = catalogs.size();
+            String[] strlist = new String[length];
 
-        for (int i = 0; i < length; ++i) {
-            Catalog catalog = catalogs.get(i);
-            strlist[i] = catalog.getName();
+            for (int i = 0; i < length; ++i) {
+                Catalog catalog = catalogs.get(i);
+                strlist[i] = catalog.getName();
+            }
+
+            return strlist;
         }
-
-        return strlist;
     }
 
     @Override
@@ -280,30 +283,31 @@ public class XMLADatabaseConnection implements Connection, MultiDatabaseConnecti
             // 清空已选立方体名，获取全部立方体
             XmlaOlap4jConnection.setChosenCubeName("");
 
-            NamedList<Cube> cubes = getOlapConnection().getOlapSchema().getCubes();
-            int length = cubes.size();
-            String[] strlist = new String[length];
+            try (OlapConnection olapConnection = getOlapConnection()) {
+                NamedList<Cube> cubes = olapConnection.getOlapSchema().getCubes();
+                int length = cubes.size();
+                String[] strlist = new String[length];
 
-            for (int i = 0; i < length; ++i) {
-                Cube cube = cubes.get(i);
-                strlist[i] = cube.getName();
+                for (int i = 0; i < length; ++i) {
+                    Cube cube = cubes.get(i);
+                    strlist[i] = cube.getName();
+                }
+
+                return strlist;
             }
-
-            return strlist;
         }
     }
 
     public String[] getAllMeasures(String cubeName) {
         if (StringUtils.isBlank(cubeName)) {
-            // A blank cube name gives null. Any failure below gives an empty array, so an error
-            // looks like a cube without measures.
+            // A blank cube name gives null. Any failure below is logged and gives an empty array.
             return null;
         }
         if (ComparatorUtils.equals(getXmlaDatabaseName(), XMLADefPane.XMLAType.SAPBW.getValue())) {
             return getAllMeasuresFromBW(cubeName);
         } else {
-            try {
-                NamedList<Cube> cubes = getOlapConnection().getOlapSchema().getCubes();
+            try (OlapConnection olapConnection = getOlapConnection()) {
+                NamedList<Cube> cubes = olapConnection.getOlapSchema().getCubes();
                 Cube currentCube = cubes.get(cubeName);
                 List<Measure> measuresList = currentCube.getMeasures();
                 int length = measuresList.size();
@@ -316,6 +320,7 @@ public class XMLADatabaseConnection implements Connection, MultiDatabaseConnecti
 
                 return strlist;
             } catch (Exception exc) {
+                FRLogger.getLogger().error(exc.getMessage());
                 return new String[0];
             }
         }
@@ -334,8 +339,8 @@ public class XMLADatabaseConnection implements Connection, MultiDatabaseConnecti
                 // the length before indexing.
                 String[][] strAll = new String[3][];
 
-                try {
-                    NamedList<Cube> cubes = getOlapConnection().getOlapSchema().getCubes();
+                try (OlapConnection olapConnection = getOlapConnection()) {
+                    NamedList<Cube> cubes = olapConnection.getOlapSchema().getCubes();
                     Cube currentCube = cubes.get(cubeName);
                     NamedList<Dimension> dimensions = currentCube.getDimensions();
                     int length = dimensions.size();
@@ -386,6 +391,7 @@ public class XMLADatabaseConnection implements Connection, MultiDatabaseConnecti
                     measures = null;
                     return strAll;
                 } catch (Exception exc) {
+                    FRLogger.getLogger().error(exc.getMessage());
                     return new String[0][0];
                 }
             }
@@ -418,16 +424,17 @@ public class XMLADatabaseConnection implements Connection, MultiDatabaseConnecti
 
     private String[] getAllCubesFromBW() throws Exception {
         String[] cubes = null;
-        OlapConnection olapConnection = getOlapConnection();
-        olapConnection.getCatalog();
-        // Drops the cached cube list, so the next measure or dimension lookup fetches the schema
-        // again against the reloaded cube list.
-        setConnectedCubeList(null);
-        // 走自己的解析
-        if (olapConnection instanceof XmlaOlap4jConnection) {
-            cubes = ((XmlaOlap4jConnection) olapConnection).getAllCubesNameList();
-        } else {
-            cubes = new String[0];
+        try (OlapConnection olapConnection = getOlapConnection()) {
+            olapConnection.getCatalog();
+            // Drops the cached cube list, so the next measure or dimension lookup fetches the schema
+            // again against the reloaded cube list.
+            setConnectedCubeList(null);
+            // 走自己的解析
+            if (olapConnection instanceof XmlaOlap4jConnection) {
+                cubes = ((XmlaOlap4jConnection) olapConnection).getAllCubesNameList();
+            } else {
+                cubes = new String[0];
+            }
         }
 
         return cubes;
@@ -437,9 +444,9 @@ public class XMLADatabaseConnection implements Connection, MultiDatabaseConnecti
         try {
             NamedList<Cube> cubes = getConnectedCubeList();
             // The chosen cube name is set before the schema is fetched. The cached list is reused
-            // for later cubes until getAllCubesFromBW clears it.
+            // while it holds the cube, until getAllCubesFromBW clears it.
             XmlaOlap4jConnection.setChosenCubeName(cubeName);
-            if (null == cubes) {
+            if (null == cubes || null == cubes.get(cubeName)) {
                 cubes = getOlapConnection().getOlapSchema().getCubes();
                 this.setConnectedCubeList(cubes);
             }
@@ -456,6 +463,7 @@ public class XMLADatabaseConnection implements Connection, MultiDatabaseConnecti
 
             return strlist;
         } catch (Exception exc) {
+            FRLogger.getLogger().error(exc.getMessage());
             return new String[0];
         }
     }
@@ -466,7 +474,7 @@ public class XMLADatabaseConnection implements Connection, MultiDatabaseConnecti
         try {
             NamedList<Cube> cubes = getConnectedCubeList();
             XmlaOlap4jConnection.setChosenCubeName(cubeName);
-            if (null == cubes) {
+            if (null == cubes || null == cubes.get(cubeName)) {
                 cubes = getOlapConnection().getOlapSchema().getCubes();
                 this.setConnectedCubeList(cubes);
             }

@@ -102,12 +102,23 @@ public class XMLADatabaseConnectionTest {
     }
 
     @Test
-    public void sapBwKeepsTheCubeListOfItsFirstCubeUntilTheCubesAreListedAgain() throws Exception {
+    public void listingClosesEveryConnectionItOpens() throws Exception {
+        int open = XmlaOlap4jConnection.getOpenCount();
+        connection("FoodMart", "").testConnection();
+        connection("FoodMart", "").getAllCatalog();
+        connection("FoodMart", "").getAllCubes();
+        connection("FoodMart", "SAP BW").getAllCubes();
+        connection("FoodMart", "").getAllDimensions("Sales");
+        assertEquals(open, XmlaOlap4jConnection.getOpenCount());
+    }
+
+    @Test
+    public void sapBwFetchesTheCubeListAgainForAnotherCube() throws Exception {
         XMLADatabaseConnection bw = connection("FoodMart", "SAP BW");
         assertArrayEquals(new String[] {"[Measures].[Units Shipped]"}, bw.getAllMeasures("Warehouse"));
-        assertEquals(0, bw.getAllMeasures("Sales").length);
-        assertArrayEquals(new String[] {"Sales", "Warehouse"}, bw.getAllCubes());
         assertEquals(2, bw.getAllMeasures("Sales").length);
+        assertArrayEquals(new String[] {"Sales", "Warehouse"}, bw.getAllCubes());
+        assertEquals(1, bw.getAllDimensions("Warehouse")[0].length);
         String[][] dimensions = bw.getAllDimensions("Sales");
         assertArrayEquals(new String[] {"[Time]", "[Store]"}, dimensions[0]);
         assertArrayEquals(new String[] {"[Time].[Year]", "[Time].[Quarter]", "[Store].[Country]", "[Store].[State]"}, dimensions[1]);
