@@ -180,8 +180,7 @@ public class XMLADatabaseConnection implements Connection, MultiDatabaseConnecti
     @Override
     public Object clone() throws CloneNotSupportedException {
         // Field-by-field copy, so the clone shares the cached cube list with the original.
-        XMLADatabaseConnection con = (XMLADatabaseConnection) super.clone();
-        return con;
+        return super.clone();
     }
 
     public String getURL() {
@@ -344,15 +343,14 @@ public class XMLADatabaseConnection implements Connection, MultiDatabaseConnecti
                     Cube currentCube = cubes.get(cubeName);
                     NamedList<Dimension> dimensions = currentCube.getDimensions();
                     int length = dimensions.size();
-                    ArrayList<String> dimensionList = new ArrayList();
+                    ArrayList<String> dimensionList = new ArrayList<>();
                     dimensionList.ensureCapacity(length);
-                    ArrayList<String> hierarchyList = new ArrayList();
-                    ArrayList<String> levelList = new ArrayList();
+                    ArrayList<String> hierarchyList = new ArrayList<>();
+                    ArrayList<String> levelList = new ArrayList<>();
                     // cubeName is already non-blank here, so getAllMeasures returns an array and
                     // never null. It opens its own connection and fetches the schema again.
-                    HashSet<String> measures = new HashSet(Arrays.asList(this.getAllMeasures(cubeName)));
+                    HashSet<String> measures = new HashSet<>(Arrays.asList(this.getAllMeasures(cubeName)));
 
-                    String[] strlist;
                     for (int i = 0; i < length; ++i) {
                         String dimName = dimensions.get(i).getName();
                         // Skips the dimension named "Measures" and any dimension whose plain name
@@ -370,25 +368,20 @@ public class XMLADatabaseConnection implements Connection, MultiDatabaseConnecti
                                 return this.getDimensionFromLevels(hierarchies);
                             }
 
-                            int levelLenth = hierarchies.size();
+                            int hierarchyCount = hierarchies.size();
 
-                            for (int j = 0; j < levelLenth; ++j) {
-                                List levelNames = this.getLevels(hierarchies.get(j));
-                                levelList.addAll(levelNames);
+                            for (int j = 0; j < hierarchyCount; ++j) {
+                                levelList.addAll(this.getLevels(hierarchies.get(j)));
                             }
                         }
                     }
 
-                    strlist = dimensionList.toArray(new String[dimensionList.size()]);
+                    String[] strlist = dimensionList.toArray(new String[dimensionList.size()]);
                     String[] hierarchyArr = hierarchyList.toArray(new String[hierarchyList.size()]);
                     String[] levelArray = levelList.toArray(new String[levelList.size()]);
                     strAll[0] = strlist;
                     strAll[1] = hierarchyArr;
                     strAll[2] = levelArray;
-                    strlist = null;
-                    hierarchyArr = null;
-                    levelArray = null;
-                    measures = null;
                     return strAll;
                 } catch (Exception exc) {
                     FRLogger.getLogger().error(exc.getMessage());
@@ -404,7 +397,7 @@ public class XMLADatabaseConnection implements Connection, MultiDatabaseConnecti
         if (hierarchies.isEmpty()) {
             return new String[0][0];
         } else {
-            NamedList<Level> levels = (hierarchies.get(0)).getLevels();
+            NamedList<Level> levels = hierarchies.get(0).getLevels();
             String[][] ret = new String[levels.size()][];
 
             for (int i = 0; i < levels.size(); ++i) {
@@ -483,13 +476,12 @@ public class XMLADatabaseConnection implements Connection, MultiDatabaseConnecti
 
             NamedList<Dimension> dimensions = currentCube.getDimensions();
             int length = dimensions.size();
-            ArrayList<String> dimensionList = new ArrayList();
-            ArrayList<String> hierarchyList = new ArrayList();
-            ArrayList<String> levelList = new ArrayList();
+            ArrayList<String> dimensionList = new ArrayList<>();
+            ArrayList<String> hierarchyList = new ArrayList<>();
+            ArrayList<String> levelList = new ArrayList<>();
             dimensionList.ensureCapacity(length);
 
-            String[] strlist;
-            HashSet<String> measures = new HashSet(Arrays.asList(this.getAllMeasures(cubeName)));
+            HashSet<String> measures = new HashSet<>(Arrays.asList(this.getAllMeasures(cubeName)));
             for (int i = 0; i < length; ++i) {
                 String dimName = dimensions.get(i).getUniqueName();
                 // In the SAP BW path, the measures dimension is matched by its unique name
@@ -505,17 +497,16 @@ public class XMLADatabaseConnection implements Connection, MultiDatabaseConnecti
                         hierarchyList.addAll(this.getLevels(hierarchies.get(0)));
                     } else {
                         hierarchyList.addAll(hierarchyNames);
-                        int levelLenth = hierarchies.size();
+                        int hierarchyCount = hierarchies.size();
 
-                        for (int j = 0; j < levelLenth; ++j) {
-                            List levelNames = this.getLevels(hierarchies.get(j));
-                            levelList.addAll(levelNames);
+                        for (int j = 0; j < hierarchyCount; ++j) {
+                            levelList.addAll(this.getLevels(hierarchies.get(j)));
                         }
                     }
                 }
             }
 
-            strlist = dimensionList.toArray(new String[dimensionList.size()]);
+            String[] strlist = dimensionList.toArray(new String[dimensionList.size()]);
             String[] hierarchyArr = hierarchyList.toArray(new String[hierarchyList.size()]);
             String[] levelArray = levelList.toArray(new String[levelList.size()]);
             strAll[0] = strlist;
@@ -564,21 +555,21 @@ public class XMLADatabaseConnection implements Connection, MultiDatabaseConnecti
     private ArrayList<String> getHierarchy(Dimension dimension) {
         NamedList<Hierarchy> hierarchies = dimension.getHierarchies();
         int length = hierarchies.size();
-        ArrayList<String> memberList = new ArrayList();
-        memberList.ensureCapacity(length);
+        ArrayList<String> hierarchyList = new ArrayList<>();
+        hierarchyList.ensureCapacity(length);
 
         for (int j = 0; j < length; ++j) {
-            String memberName = hierarchies.get(j).getUniqueName();
-            memberList.add(memberName);
+            String hierarchyName = hierarchies.get(j).getUniqueName();
+            hierarchyList.add(hierarchyName);
         }
 
-        return memberList;
+        return hierarchyList;
     }
 
     private ArrayList<String> getLevels(Hierarchy hierarchy) {
         NamedList<Level> levels = hierarchy.getLevels();
         int length = levels.size();
-        ArrayList<String> levelList = new ArrayList();
+        ArrayList<String> levelList = new ArrayList<>();
         levelList.ensureCapacity(length);
 
         String levelType;
