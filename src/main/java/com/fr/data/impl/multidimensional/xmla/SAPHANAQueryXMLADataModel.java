@@ -10,7 +10,6 @@ import com.fr.stable.fun.FunctionProcessor;
 import org.olap4j.CellSet;
 import org.olap4j.CellSetAxis;
 import org.olap4j.Position;
-import org.olap4j.metadata.Member;
 
 /**
  * XMLA for Sap Hana
@@ -48,22 +47,22 @@ public class SAPHANAQueryXMLADataModel extends XMLADataModel {
         }
     }
     
-    protected String[] getRowAxeNames(CellSet cellSet, int L_Count){
+    protected String[] getRowAxeNames(CellSet cellSet, int levelCount){
     	CellSetAxis rowsAxis = cellSet.getAxes().get(axisRows);
-        // Names come from the first row position only, so it needs at least L_Count members.
+        // Names come from the first row position only, so it needs at least levelCount members.
         Position p  = rowsAxis.getPositions().get(0);
-		String[] rowAxeNames = new String[L_Count];
-		for (int i = 0; i < L_Count; i ++){
+		String[] rowAxeNames = new String[levelCount];
+		for (int i = 0; i < levelCount; i ++){
 			StringBuilder newName = new StringBuilder ();
 			String name =  p.getMembers().get(i).getLevel().getName();
-			String[] temp = name.split("\\.");
+			String[] parts = name.split("\\.");
 			
 			// Level names with three or more dot-separated parts keep only the first two, so
 			// "A.B.C" becomes "A.B"; shorter names stay whole.
-			if (temp.length < 3)
+			if (parts.length < 3)
 				rowAxeNames[i] =  newName.append(name).toString();
 			else 
-				rowAxeNames[i] = newName.append(temp[0]).append(".").append(temp[1]).toString();
+				rowAxeNames[i] = newName.append(parts[0]).append(".").append(parts[1]).toString();
 		}
     	return rowAxeNames;
     }
@@ -72,12 +71,12 @@ public class SAPHANAQueryXMLADataModel extends XMLADataModel {
     protected String getDimensionName(String axeMemberName) {
         StringBuilder newName = new StringBuilder();
         // Same rule as row axis names, so dimension names match them.
-        String[] temp = axeMemberName.split("\\.");
-        if(temp.length < 3){
+        String[] parts = axeMemberName.split("\\.");
+        if(parts.length < 3){
         	return axeMemberName;
         }
         else{
-        	return newName.append(temp[0]).append(".").append(temp[1]).toString();
+        	return newName.append(parts[0]).append(".").append(parts[1]).toString();
         }
     }
     

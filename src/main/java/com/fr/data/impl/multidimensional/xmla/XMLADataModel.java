@@ -76,10 +76,10 @@ public class XMLADataModel {
     /**
      * @return 行轴第一个位置的各成员的层名
      */
-    protected String[] getRowAxeNames(CellSet cellSet, int L_Count) {
+    protected String[] getRowAxeNames(CellSet cellSet, int levelCount) {
         List<Member> members = cellSet.getAxes().get(AXIS_ROWS).getPositions().get(0).getMembers();
-        String[] rowAxeNames = new String[L_Count];
-        for (int i = 0; i < L_Count; i++) {
+        String[] rowAxeNames = new String[levelCount];
+        for (int i = 0; i < levelCount; i++) {
             rowAxeNames[i] = members.get(i).getLevel().getName();
         }
         return rowAxeNames;
